@@ -1,0 +1,5 @@
+package com.torriren.app.fastreader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
