@@ -146,9 +146,9 @@ public class EPubReadingBlocks extends ReadingBlocks implements Serializable {
                         }
                     }
 
-                    // A tail that doesn't end in whitespace counts as one more word. The check
-                    // needs ew to be before the last character.
-                    if (ew < text.length() - 1) {
+                    // A tail that doesn't end in whitespace counts as one more word, even a
+                    // one-character one.
+                    if (ew < text.length()) {
                         ++numWords;
                     }
 

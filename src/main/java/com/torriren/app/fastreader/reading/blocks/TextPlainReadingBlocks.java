@@ -121,8 +121,8 @@ public class TextPlainReadingBlocks extends ReadingBlocks implements Serializabl
                 // A short read is taken as the last chunk, so the tail after the last whitespace
                 // run is stored as the final block.
                 if (nBytes < FILE_BLOCK_SIZE) {
-                    // The tail counts as one more word only when ew is before the last character.
-                    if (ew < lenText - 1) {
+                    // The tail counts as one more word when text follows the last whitespace run.
+                    if (ew < lenText) {
                         ++numWords;
                     }
 
@@ -157,7 +157,7 @@ public class TextPlainReadingBlocks extends ReadingBlocks implements Serializabl
                     }
 
                     // Continue reading right after the last complete word
-                    if (ew < lenText - 1) {
+                    if (ew < lenText) {
                         // E.g. when a chunk ends mid-word and position is 999,990, the next read
                         // starts 10 bytes back and rereads that word.
                         randFile.seek(position);
