@@ -17,27 +17,27 @@ public class SharedMessage {
         // empty string is returned.
         if (minutes > 0 && seconds > 0)
             message = String.format(res.getString(R.string.message_to_share_1), numWords, minutes, seconds,
-                    "https://play.google.com/store/apps/details?id=com.example.app.fastreader");
+                    Const.APP_URL);
         else if (minutes > 0)
             message = String.format(res.getString(R.string.message_to_share_2), numWords, minutes,
-                    "https://play.google.com/store/apps/details?id=com.example.app.fastreader");
+                    Const.APP_URL);
         else if (seconds > 0)
             message = String.format(res.getString(R.string.message_to_share_3), numWords, seconds,
-                    "https://play.google.com/store/apps/details?id=com.example.app.fastreader");
+                    Const.APP_URL);
 
         return message;
     }
 
     public static String getPDFandEPUBSupportMessageToShare(Resources res) {
         String message = String.format(res.getString(R.string.message_to_share_4),
-                                        "https://play.google.com/store/apps/details?id=com.example.app.fastreader");
+                                        Const.APP_URL);
 
         return message;
     }
 
     public static String getPDFMessageToShare(Resources res) {
         String message = String.format(res.getString(R.string.message_to_share_5),
-                                        "https://play.google.com/store/apps/details?id=com.example.app.fastreader");
+                                        Const.APP_URL);
 
         return message;
     }

@@ -1,0 +1,185 @@
+package com.torriren.app.fastreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.torriren.app.fastreader.reading.session.ReadingSession;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 13: playback and the reader's controls, from ReaderActivity's own start.
+ */
+public class ReaderTest extends AppTest {
+
+    /** The reader's current word, as ReaderView hands it to a session. */
+    static int position(ReaderActivity reader) {
+        ReadingSession copy = new ReadingSession(0);
+        ((ReaderView) reader.findViewById(R.id.reader_view)).updateReadingSession(copy);
+        return copy.mCurrentWord;
+    }
+
+    static float fontSize(ReaderActivity reader) {
+        ReadingSession copy = new ReadingSession(0);
+        ((ReaderView) reader.findViewById(R.id.reader_view)).updateReadingSession(copy);
+        return copy.mFontSize;
+    }
+
+    static void click(ReaderActivity reader, int id, int times) {
+        for (int i = 0; i < times; i++)
+            reader.findViewById(id).performClick();
+        waitUntil(() -> true);
+    }
+
+    static boolean running(ReaderActivity reader) {
+        return !shown(reader.findViewById(R.id.controls_layer));
+    }
+
+    /** Starts and at once pauses, so that the paused-only controls work. */
+    static ReaderActivity pausedReader(String text) {
+        ReaderActivity reader = readerWithText(text);
+        click(reader, R.id.play_button, 2);
+        waitUntil(() -> shown(reader.findViewById(R.id.controls_layer)));
+        return reader;
+    }
+
+    static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void playShowsEachWordItsTimeAndStopsAtTheEnd() {
+        new FastReaderPreferences(context()) {{ saveWPM(150); commit(); }};
+        ReaderActivity reader = readerWithText("aa bb, cc dd. ee");
+        assertEquals("150wpm", text(reader, R.id.wpm_textview));
+
+        touch(reader.findViewById(R.id.text_container), 100, 200);
+        assertTrue(running(reader));
+        List<Long> changes = new ArrayList<>();
+        int[] last = { position(reader) };
+        changes.add(System.currentTimeMillis());
+        waitUntil(() -> {
+            int now = position(reader);
+            if (now != last[0]) {
+                last[0] = now;
+                changes.add(System.currentTimeMillis());
+            }
+            return !running(reader);
+        });
+        assertEquals(4, position(reader));
+        assertEquals(5, changes.size());
+        long plain = changes.get(3) - changes.get(2);
+        long comma = changes.get(2) - changes.get(1);
+        long stop = changes.get(4) - changes.get(3);
+        assertTrue(comma + " " + plain, comma - plain >= 100);
+        assertTrue(stop + " " + plain, stop - plain >= 250);
+
+        click(reader, R.id.play_button, 1);
+        assertTrue(running(reader));
+        touch(reader.findViewById(R.id.reader_view), 100, 200);
+        assertFalse(running(reader));
+    }
+
+    @Test
+    public void speedAndSizeStayWithinTheirBounds() {
+        ReaderActivity reader = readerWithText("one two three");
+        click(reader, R.id.upwpm_button, 1);
+        assertEquals("350wpm", text(reader, R.id.wpm_textview));
+        click(reader, R.id.upwpm_button, 30);
+        assertEquals("1500wpm", text(reader, R.id.wpm_textview));
+        click(reader, R.id.downwpm_button, 40);
+        assertEquals("50wpm", text(reader, R.id.wpm_textview));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        waitUntil(() -> true);
+        assertEquals("100wpm", text(reader, R.id.wpm_textview));
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        waitUntil(() -> true);
+        assertEquals("50wpm", text(reader, R.id.wpm_textview));
+
+        // While running the new speed also shows over the word.
+        click(reader, R.id.play_button, 1);
+        click(reader, R.id.upwpm_button, 1);
+        Object thread = ReflectionHelpers.getField(reader.findViewById(R.id.reader_view), "mThread");
+        assertEquals("100 wpm", ReflectionHelpers.getField(ReflectionHelpers.getField(thread, "mWPMChangedEffect"), "mText"));
+
+        float max = reader.getResources().getDimension(R.dimen.reader_word_max_fontsize);
+        float min = reader.getResources().getDimension(R.dimen.reader_word_min_fontsize);
+        float normal = ReaderFontSize.getFontSize(reader, ReaderFontSize.FONTSIZE_NORMAL);
+        assertEquals(normal, fontSize(reader), 0.01);
+        click(reader, R.id.uptextsize_button, 1);
+        assertEquals(normal + reader.getResources().getDimension(R.dimen.reader_word_inc_fontsize), fontSize(reader), 0.01);
+        click(reader, R.id.uptextsize_button, 20);
+        assertEquals(max, fontSize(reader), 0.01);
+        click(reader, R.id.downtextsize_button, 20);
+        assertEquals(min, fontSize(reader), 0.01);
+    }
+
+    @Test
+    public void pausedNavigationAndTheTextAroundTheWord() {
+        ReaderActivity reader = pausedReader("One two. Three four five. Six seven.");
+        assertEquals(0, position(reader));
+        click(reader, R.id.end_button, 1);
+        assertEquals(6, position(reader));
+        click(reader, R.id.prevsentence_button, 1);
+        assertEquals(5, position(reader));
+        click(reader, R.id.begin_button, 1);
+        assertEquals(0, position(reader));
+        click(reader, R.id.nextsentence_button, 1);
+        assertEquals(2, position(reader));
+        click(reader, R.id.nextword_button, 1);
+        assertEquals(3, position(reader));
+        assertEquals("One two. Three", text(reader, R.id.above_text).trim());
+        assertEquals("five. Six seven.", text(reader, R.id.below_text).trim());
+        click(reader, R.id.prevword_button, 1);
+        assertEquals(2, position(reader));
+
+        // An upward fling goes to the next sentence, a downward one back.
+        View container = reader.findViewById(R.id.text_container);
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
+        waitUntil(() -> true);
+        assertEquals(5, position(reader));
+    }
+
+    @Test
+    public void seekBarMovesToTheWordAndFurtherBlocksLoad() {
+        ReaderActivity reader = pausedReader(ReadingSourcesTest.words("w", 1001));
+        assertEquals(399, session(reader).mReading.mGlobalEndWord);
+
+        VerticalSeekBar bar = (VerticalSeekBar) reader.findViewById(R.id.progress_seekbar);
+        assertTrue(bar.getHeight() > 0);
+        touch(bar, bar.getWidth() / 2f, bar.getHeight() / 4f);
+        int progress = bar.getProgress();
+        assertTrue(progress > 600 && progress < 900);
+        assertEquals(1000 * progress / 1000, position(reader));
+        waitUntil(() -> session(reader).mReading.mGlobalStartWord <= position(reader)
+                && session(reader).mReading.mGlobalEndWord >= position(reader) && session(reader).mReading.mGlobalStartWord > 0);
+        assertEquals("w" + position(reader), session(reader).mReading.mWords[position(reader) - session(reader).mReading.mGlobalStartWord]);
+
+        // Progress set from code is no seek.
+        bar.setProgress(0);
+        waitUntil(() -> true);
+        assertEquals(1000 * progress / 1000, position(reader));
+
+        click(reader, R.id.end_button, 1);
+        waitUntil(() -> session(reader).mReading.mGlobalEndWord == 1000);
+        assertEquals(1000, position(reader));
+        assertEquals(1000, bar.getProgress());
+    }
+}
