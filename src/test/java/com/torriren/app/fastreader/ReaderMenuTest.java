@@ -1,0 +1,81 @@
+package com.torriren.app.fastreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.torriren.app.fastreader.reading.session.ReadingSessionManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/**
+ * Job 14: the reader's menu, opened by Back or the menu key.
+ */
+public class ReaderMenuTest extends AppTest {
+
+    @Test
+    public void menuKeyOpensTheMenuAndDiscardDeletesAnUnsavedReading() {
+        ReaderActivity reader = readerWithText("words to throw away");
+        File content = new File(session(reader).mContentFileName);
+        assertTrue(content.exists());
+
+        View decor = reader.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.discard_button) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.discard_button).performClick();
+        waitUntil(reader::isFinishing);
+        assertFalse(content.exists());
+        follow(reader, MainActivity.class);
+        assertEquals(0, new ReadingSessionManager(context()).getNumReadingSessions());
+    }
+
+    @Test
+    public void shareSendsTheWordCountAndTimeWithThisAppsLink() {
+        ReaderActivity reader = readerWithText(ReadingSourcesTest.words("w", 700));
+        HomeTest.openMenu(reader).findViewById(R.id.share_button).performClick();
+        Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String msg = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(reader.getString(R.string.message_to_share_1, 700, 2, 20, Const.APP_URL), msg);
+        assertTrue(msg.endsWith("?id=" + reader.getPackageName()));
+    }
+
+    @Test
+    public void settingsOpensForAResult() {
+        ReaderActivity reader = readerWithText("some words");
+        HomeTest.openMenu(reader).findViewById(R.id.settings_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
+        assertEquals(FastReaderPreferenceActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(ReaderActivity.REQUEST_PREFERENCE_ACTIVITY, started.requestCode);
+    }
+
+    @Test
+    public void exitDiscardsAnUnsavedReadingAndSavesASavedOne() {
+        ReaderActivity unsaved = readerWithText("never kept");
+        File content = new File(session(unsaved).mContentFileName);
+        HomeTest.openMenu(unsaved).findViewById(R.id.exit_button).performClick();
+        waitUntil(unsaved::isFinishing);
+        assertFalse(content.exists());
+        assertNull(shadowOf(unsaved).getNextStartedActivity());
+
+        HomeTest.saveReading("kept words here", 0);
+        ReaderActivity saved = startReader(new Intent(context(), ReaderActivity.class)
+                .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get();
+        waitUntil(() -> session(saved) != null && session(saved).mReading != null);
+        ReaderTest.click(saved, R.id.nextword_button, 2);
+        HomeTest.openMenu(saved).findViewById(R.id.exit_button).performClick();
+        waitUntil(saved::isFinishing);
+        assertEquals(saved.getString(R.string.toast_reading_saved), toast());
+        assertEquals(2, new ReadingSessionManager(context()).getReadingSession(0, false).mCurrentWord);
+    }
+}
