@@ -61,6 +61,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void withoutReadingsShowsHowTo() {
+        MainActivity home = launchHome().get();
+        assertTrue(shown(home.findViewById(R.id.without_sessions_text)));
+        assertTrue(text(home, R.id.without_sessions_text).contains(home.getString(R.string.main_howto_text_2)));
+        assertEquals(0, list(home).getCount());
+    }
+
+    @Test
     public void savedReadingsAreListedNewestFirstAndReopenAtTheirWord() {
         saveReading("the older reading text", 1);
         MainActivity home = saveReading("the newer reading with more words", 3);
@@ -104,6 +112,27 @@ public class HomeTest extends AppTest {
         ReadingSessionManager stored = new ReadingSessionManager(context());
         assertEquals(1, stored.getNumReadingSessions());
         assertEquals(9, stored.getReadingSession(0, false).mVersionNumber);
+    }
+
+    /** Opens the file in the reader, then saves it from the menu and goes home. */
+    static MainActivity saveFile(String kind, java.io.File file) {
+        ReaderActivity reader = ReadingSourcesTest.readerFor(ReadingSourcesTest.fileIntent(kind, file));
+        openMenu(reader).findViewById(R.id.tohome_button).performClick();
+        waitUntil(reader::isFinishing);
+        return follow(reader, MainActivity.class);
+    }
+
+    @Test
+    public void rowsShowTheTitleOrUnknownAndTheFile() throws Exception {
+        java.io.File pdf = ReadingSourcesTest.pdf("untitled.pdf", null, null, "some pdf words");
+        saveFile("PDFFILE", pdf);
+        java.io.File epub = ReadingSourcesTest.epub("titled.epub");
+        MainActivity home = saveFile("EPUBFILE", epub);
+        assertEquals("Two Chapters", ((android.widget.TextView) row(home, 0).findViewById(R.id.item_text)).getText().toString());
+        assertEquals(epub.getPath(), ((android.widget.TextView) row(home, 0).findViewById(R.id.item_source)).getText().toString());
+        assertEquals(home.getString(R.string.readinglist_unknown_title),
+                ((android.widget.TextView) row(home, 1).findViewById(R.id.item_text)).getText().toString());
+        assertEquals(pdf.getPath(), ((android.widget.TextView) row(home, 1).findViewById(R.id.item_source)).getText().toString());
     }
 
     @Test

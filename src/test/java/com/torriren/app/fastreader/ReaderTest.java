@@ -62,9 +62,9 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void playShowsEachWordItsTimeAndStopsAtTheEnd() {
-        new FastReaderPreferences(context()) {{ saveWPM(150); commit(); }};
+        new FastReaderPreferences(context()) {{ saveWPM(100); commit(); }};
         ReaderActivity reader = readerWithText("aa bb, cc dd. ee");
-        assertEquals("150wpm", text(reader, R.id.wpm_textview));
+        assertEquals("100wpm", text(reader, R.id.wpm_textview));
 
         touch(reader.findViewById(R.id.text_container), 100, 200);
         assertTrue(running(reader));
@@ -84,8 +84,8 @@ public class ReaderTest extends AppTest {
         long plain = changes.get(3) - changes.get(2);
         long comma = changes.get(2) - changes.get(1);
         long stop = changes.get(4) - changes.get(3);
-        assertTrue(comma + " " + plain, comma - plain >= 100);
-        assertTrue(stop + " " + plain, stop - plain >= 250);
+        assertTrue(comma + " " + plain, comma - plain >= 150);
+        assertTrue(stop + " " + plain, stop - plain >= 300);
 
         click(reader, R.id.play_button, 1);
         assertTrue(running(reader));

@@ -119,6 +119,8 @@ public class SettingsTest extends AppTest {
         Application app = (Application) context();
         tap(settings, SERVICE);
         assertEquals(CheckClipboardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        readerWithText("the reader starts it too");
+        assertEquals(CheckClipboardService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         tap(settings, SERVICE);
         assertEquals(CheckClipboardService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(new FastReaderPreferences(context()).getClipboardService());
