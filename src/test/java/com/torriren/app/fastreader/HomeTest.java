@@ -133,6 +133,12 @@ public class HomeTest extends AppTest {
         assertEquals(home.getString(R.string.readinglist_unknown_title),
                 ((android.widget.TextView) row(home, 1).findViewById(R.id.item_text)).getText().toString());
         assertEquals(pdf.getPath(), ((android.widget.TextView) row(home, 1).findViewById(R.id.item_source)).getText().toString());
+
+        // The EPUB's blocks were stored with it and come back when it is opened.
+        list(home).performItemClick(row(home, 0), 0, 0);
+        ReaderActivity reader = follow(home, ReaderActivity.class);
+        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        assertTrue(String.join(" ", session(reader).mReading.mWords).contains(ReadingSourcesTest.words("second", 30)));
     }
 
     @Test
