@@ -5,9 +5,9 @@
 package org.libxpdf;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.FileOutputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 

@@ -79,11 +79,14 @@ public abstract class AppTest {
         return ReflectionHelpers.getField(reader, "mReadingSession");
     }
 
-    /** Starts the reader and waits until its reading is loaded. */
-    static ReaderActivity readerWithText(String text) {
-        ReaderActivity reader = startReader(sendText(text)).get();
+    /** Waits until the reader's reading is loaded. */
+    static ReaderActivity loaded(ReaderActivity reader) {
         waitUntil(() -> session(reader) != null && session(reader).mReading != null);
         return reader;
+    }
+
+    static ReaderActivity readerWithText(String text) {
+        return loaded(startReader(sendText(text)).get());
     }
 
     /** The activity that the given one started last, as Android would create it. */
@@ -99,7 +102,11 @@ public abstract class AppTest {
     }
 
     static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static boolean shown(View view) {

@@ -54,8 +54,7 @@ public class FileExplorerTest extends AppTest {
     static String openedText(FileExplorerActivity explorer, String extra) {
         Intent next = shadowOf(explorer).peekNextStartedActivity();
         assertTrue(next.hasExtra("com.torriren.app.fastreader." + extra));
-        ReaderActivity reader = follow(explorer, ReaderActivity.class);
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(follow(explorer, ReaderActivity.class));
         return String.join(" ", session(reader).mReading.mWords);
     }
 

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 /**
  * Jobs 1 to 6: the home screen and its saved readings, driven from the launcher.
  */
@@ -75,13 +77,12 @@ public class HomeTest extends AppTest {
         assertFalse(shown(home.findViewById(R.id.without_sessions_text)));
         assertEquals(2, list(home).getCount());
         View first = row(home, 0);
-        assertEquals("the newer reading with more words", ((android.widget.TextView) first.findViewById(R.id.item_text)).getText().toString());
-        assertEquals("Clipboard", ((android.widget.TextView) first.findViewById(R.id.item_source)).getText().toString());
-        assertEquals("4/6", ((android.widget.TextView) first.findViewById(R.id.item_progresstext)).getText().toString());
+        assertEquals("the newer reading with more words", text(first, R.id.item_text));
+        assertEquals("Clipboard", text(first, R.id.item_source));
+        assertEquals("4/6", text(first, R.id.item_progresstext));
 
         list(home).performItemClick(row(home, 1), 1, 1);
-        ReaderActivity reader = follow(home, ReaderActivity.class);
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(follow(home, ReaderActivity.class));
         assertEquals("the older reading text", String.join(" ", session(reader).mReading.mWords));
         assertEquals(1, ReaderTest.position(reader));
     }
@@ -100,8 +101,7 @@ public class HomeTest extends AppTest {
 
         MainActivity home = launchHome().get();
         list(home).performItemClick(row(home, 0), 0, 0);
-        ReaderActivity reader = follow(home, ReaderActivity.class);
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(follow(home, ReaderActivity.class));
         ReadingSession rebuilt = session(reader);
         assertEquals(9, rebuilt.mVersionNumber);
         assertEquals(2, ReaderTest.position(reader));
@@ -115,7 +115,7 @@ public class HomeTest extends AppTest {
     }
 
     /** Opens the file in the reader, then saves it from the menu and goes home. */
-    static MainActivity saveFile(String kind, java.io.File file) {
+    static MainActivity saveFile(String kind, File file) {
         ReaderActivity reader = ReadingSourcesTest.readerFor(ReadingSourcesTest.fileIntent(kind, file));
         openMenu(reader).findViewById(R.id.tohome_button).performClick();
         waitUntil(reader::isFinishing);
@@ -124,20 +124,19 @@ public class HomeTest extends AppTest {
 
     @Test
     public void rowsShowTheTitleOrUnknownAndTheFile() throws Exception {
-        java.io.File pdf = ReadingSourcesTest.pdf("untitled.pdf", null, null, "some pdf words");
+        File pdf = ReadingSourcesTest.pdf("untitled.pdf", null, null, "some pdf words");
         saveFile("PDFFILE", pdf);
-        java.io.File epub = ReadingSourcesTest.epub("titled.epub");
+        File epub = ReadingSourcesTest.epub("titled.epub");
         MainActivity home = saveFile("EPUBFILE", epub);
-        assertEquals("Two Chapters", ((android.widget.TextView) row(home, 0).findViewById(R.id.item_text)).getText().toString());
-        assertEquals(epub.getPath(), ((android.widget.TextView) row(home, 0).findViewById(R.id.item_source)).getText().toString());
+        assertEquals("Two Chapters", text(row(home, 0), R.id.item_text));
+        assertEquals(epub.getPath(), text(row(home, 0), R.id.item_source));
         assertEquals(home.getString(R.string.readinglist_unknown_title),
-                ((android.widget.TextView) row(home, 1).findViewById(R.id.item_text)).getText().toString());
-        assertEquals(pdf.getPath(), ((android.widget.TextView) row(home, 1).findViewById(R.id.item_source)).getText().toString());
+                text(row(home, 1), R.id.item_text));
+        assertEquals(pdf.getPath(), text(row(home, 1), R.id.item_source));
 
         // The EPUB's blocks were stored with it and come back when it is opened.
         list(home).performItemClick(row(home, 0), 0, 0);
-        ReaderActivity reader = follow(home, ReaderActivity.class);
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(follow(home, ReaderActivity.class));
         assertTrue(String.join(" ", session(reader).mReading.mWords).contains(ReadingSourcesTest.words("second", 30)));
     }
 
@@ -189,8 +188,7 @@ public class HomeTest extends AppTest {
         ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("copied", "copied words here"));
         home.findViewById(R.id.fromclipboard_button).performClick();
-        ReaderActivity reader = follow(home, ReaderActivity.class);
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(follow(home, ReaderActivity.class));
         assertEquals(3, session(reader).mNumWords);
     }
 

@@ -69,9 +69,8 @@ public class ReaderMenuTest extends AppTest {
         assertNull(shadowOf(unsaved).getNextStartedActivity());
 
         HomeTest.saveReading("kept words here", 0);
-        ReaderActivity saved = startReader(new Intent(context(), ReaderActivity.class)
-                .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get();
-        waitUntil(() -> session(saved) != null && session(saved).mReading != null);
+        ReaderActivity saved = loaded(startReader(new Intent(context(), ReaderActivity.class)
+                .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get());
         ReaderTest.click(saved, R.id.nextword_button, 2);
         HomeTest.openMenu(saved).findViewById(R.id.exit_button).performClick();
         waitUntil(saved::isFinishing);

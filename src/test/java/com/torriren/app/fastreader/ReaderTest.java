@@ -22,17 +22,19 @@ import java.util.List;
  */
 public class ReaderTest extends AppTest {
 
-    /** The reader's current word, as ReaderView hands it to a session. */
-    static int position(ReaderActivity reader) {
+    /** The reader's live state, as ReaderView hands it to a session. */
+    static ReadingSession live(ReaderActivity reader) {
         ReadingSession copy = new ReadingSession(0);
         ((ReaderView) reader.findViewById(R.id.reader_view)).updateReadingSession(copy);
-        return copy.mCurrentWord;
+        return copy;
+    }
+
+    static int position(ReaderActivity reader) {
+        return live(reader).mCurrentWord;
     }
 
     static float fontSize(ReaderActivity reader) {
-        ReadingSession copy = new ReadingSession(0);
-        ((ReaderView) reader.findViewById(R.id.reader_view)).updateReadingSession(copy);
-        return copy.mFontSize;
+        return live(reader).mFontSize;
     }
 
     static void click(ReaderActivity reader, int id, int times) {

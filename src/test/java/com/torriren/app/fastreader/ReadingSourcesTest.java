@@ -60,9 +60,7 @@ public class ReadingSourcesTest extends AppTest {
     }
 
     static ReaderActivity readerFor(Intent intent) {
-        ReaderActivity reader = startReader(intent).get();
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
-        return reader;
+        return loaded(startReader(intent).get());
     }
 
     static String readText(ReaderActivity reader) {

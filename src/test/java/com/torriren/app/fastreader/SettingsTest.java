@@ -84,9 +84,8 @@ public class SettingsTest extends AppTest {
     public void applyToAllRewritesEveryReadingAndTheReaderTakesTheValues() {
         HomeTest.saveReading("first saved reading", 0);
         HomeTest.saveReading("second saved reading", 1);
-        ReaderActivity reader = startReader(new Intent(context(), ReaderActivity.class)
-                .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get();
-        waitUntil(() -> session(reader) != null && session(reader).mReading != null);
+        ReaderActivity reader = loaded(startReader(new Intent(context(), ReaderActivity.class)
+                .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get());
         HomeTest.openMenu(reader).findViewById(R.id.settings_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
         FastReaderPreferenceActivity settings = Robolectric.buildActivity(FastReaderPreferenceActivity.class, request.intent).setup().get();

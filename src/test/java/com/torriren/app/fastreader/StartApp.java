@@ -1,12 +1,10 @@
 package com.torriren.app.fastreader;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -21,8 +19,7 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity home = launchHome().get();
         View screen = home.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
