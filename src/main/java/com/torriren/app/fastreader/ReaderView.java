@@ -59,6 +59,7 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback {
 		// The position is set before the reading so that setReading can map the global index into
 		// it.
 		if (mReadingSession != null) {
+			mThread.setNumWords(mReadingSession.mNumWords);
 			mThread.setCurrentWord(mReadingSession.mCurrentWord);
 			mThread.setWPM(mReadingSession.mWordsPerMinute);
 			mThread.setWordFontSize(mReadingSession.mFontSize);

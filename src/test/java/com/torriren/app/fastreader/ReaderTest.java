@@ -12,6 +12,7 @@ import android.view.View;
 import com.torriren.app.fastreader.reading.session.ReadingSession;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -149,14 +150,44 @@ public class ReaderTest extends AppTest {
         click(reader, R.id.prevword_button, 1);
         assertEquals(2, position(reader));
 
-        // An upward fling goes to the next sentence, a downward one back.
-        View container = reader.findViewById(R.id.text_container);
-        long t = SystemClock.uptimeMillis();
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
-        waitUntil(() -> true);
+        // Through the window: an upward fling goes to the next sentence, a downward one back, a
+        // tap on the text plays, and a tap while running pauses.
+        gesture(reader, 0.75f, 0.25f);
         assertEquals(5, position(reader));
+        gesture(reader, 0.25f, 0.75f);
+        assertEquals(2, position(reader));
+        gesture(reader, 0.5f, 0.5f);
+        waitUntil(() -> running(reader));
+        gesture(reader, 0.5f, 0.5f);
+        waitUntil(() -> !running(reader));
+    }
+
+    /** A gesture on the text from one height to another (fractions of it), as the screen delivers it. */
+    static void gesture(ReaderActivity reader, float from, float to) {
+        View container = reader.findViewById(R.id.text_container);
+        View window = reader.getWindow().getDecorView();
+        int[] at = new int[2];
+        container.getLocationInWindow(at);
+        float x = at[0] + container.getWidth() / 2f;
+        float y1 = at[1] + container.getHeight() * from, y2 = at[1] + container.getHeight() * to;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y1, 0));
+        if (from != to)
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, (y1 + y2) / 2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y2, 0));
+        waitUntil(() -> true);
+    }
+
+    @Test
+    public void endWorksAfterTheSurfaceIsCreatedAgain() {
+        ReaderActivity reader = pausedReader("One two. Three four five.");
+        DrawingSurfaceShadow surface = Shadow.extract(reader.findViewById(R.id.reader_view));
+        surface.onDetachedFromWindow();
+        surface.onAttachedToWindow();
+        waitUntil(() -> true);
+        click(reader, R.id.end_button, 1);
+        assertEquals(4, position(reader));
+        assertEquals(1000, ((VerticalSeekBar) reader.findViewById(R.id.progress_seekbar)).getProgress());
     }
 
     @Test
