@@ -487,6 +487,7 @@ public class ReaderActivity extends Activity {
             public void onClick(View v) {
                 removeDialog(DIALOG_MENU);
                 if (mReadingSession != null) {
+                    mReaderView.updateReadingSession(mReadingSession);
                     String msgSubject = mResources.getString(R.string.message_to_share_subject);
                     String msg = SharedMessage.getReadingMessageToShare(mResources, mReadingSession.mNumWords, mReadingSession.mWordsPerMinute);
                     String chooserTitle = mResources.getString(R.string.chooser_title);

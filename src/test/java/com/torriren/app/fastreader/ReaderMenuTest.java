@@ -41,12 +41,13 @@ public class ReaderMenuTest extends AppTest {
     }
 
     @Test
-    public void shareSendsTheWordCountAndTimeWithThisAppsLink() {
+    public void shareSendsTheWordCountAndTimeAtTheCurrentSpeedWithThisAppsLink() {
         ReaderActivity reader = readerWithText(ReadingSourcesTest.words("w", 700));
+        ReaderTest.click(reader, R.id.upwpm_button, 2);
         HomeTest.openMenu(reader).findViewById(R.id.share_button).performClick();
         Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String msg = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertEquals(reader.getString(R.string.message_to_share_1, 700, 2, 20, Const.APP_URL), msg);
+        assertEquals(reader.getString(R.string.message_to_share_1, 700, 1, 45, Const.APP_URL), msg);
         assertTrue(msg.endsWith("?id=" + reader.getPackageName()));
     }
 
