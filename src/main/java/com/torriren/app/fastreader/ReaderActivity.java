@@ -308,6 +308,9 @@ public class ReaderActivity extends Activity {
         switch (requestCode) {
             case REQUEST_PREFERENCE_ACTIVITY:
                 if (resultCode == RESULT_OK) {
+                    // The settings rewrote every stored reading, so the list is read again before
+                    // this reading is saved over it.
+                    mRSM.loadSessions();
                     // These defaults apply only when the settings screen returns without an extra.
                     // Each value is written to both the session and the view so they stay in step.
                     float fontSize = data.getFloatExtra("com.torriren.app.fastreader.FontSize", 60.0F);

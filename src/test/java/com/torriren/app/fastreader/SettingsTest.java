@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
@@ -86,7 +87,9 @@ public class SettingsTest extends AppTest {
         HomeTest.saveReading("second saved reading", 1);
         ReaderActivity reader = loaded(startReader(new Intent(context(), ReaderActivity.class)
                 .putExtra("com.torriren.app.fastreader.SESSIONINDEX", 0)).get());
-        HomeTest.openMenu(reader).findViewById(R.id.settings_button).performClick();
+        Dialog menu = HomeTest.openMenu(reader);
+        menu.findViewById(R.id.settings_button).performClick();
+        menu.dismiss(); // removeDialog closes it on a device, not under Robolectric
         ShadowActivity.IntentForResult request = shadowOf(reader).getNextStartedActivityForResult();
         FastReaderPreferenceActivity settings = Robolectric.buildActivity(FastReaderPreferenceActivity.class, request.intent).setup().get();
 
@@ -110,6 +113,16 @@ public class SettingsTest extends AppTest {
         assertEquals(ReaderTheme.THEME_DARKER, session(reader).mReaderTheme);
         assertEquals(small, ReaderTest.fontSize(reader), 0.01);
         assertEquals(2, new ReadingSessionManager(context()).getReadingSession(1, false).mReaderTheme);
+
+        // Saving the open reading keeps the values in every other reading.
+        HomeTest.openMenu(reader).findViewById(R.id.tohome_button).performClick();
+        waitUntil(reader::isFinishing);
+        for (int i = 0; i < 2; i++) {
+            ReadingSession stored = new ReadingSessionManager(context()).getReadingSession(i, false);
+            assertEquals(500, stored.mWordsPerMinute);
+            assertEquals(small, stored.mFontSize, 0.01);
+            assertEquals(2, stored.mReaderTheme);
+        }
     }
 
     @Test
