@@ -307,7 +307,9 @@ public class ReaderActivity extends Activity {
         
         switch (requestCode) {
             case REQUEST_PREFERENCE_ACTIVITY:
-                if (resultCode == RESULT_OK) {
+                // Without a reading, as after a creation error, there is nothing to apply the
+                // values to.
+                if (resultCode == RESULT_OK && mReadingSession != null) {
                     // The settings rewrote every stored reading, so the list is read again before
                     // this reading is saved over it.
                     mRSM.loadSessions();
@@ -999,7 +1001,7 @@ public class ReaderActivity extends Activity {
                         // first and onProgressUpdate shows it there.
                         publishProgress();
                         
-                        if (mReadingSession.mReadingBlocks != null) {
+                        if (mReadingSession != null && mReadingSession.mReadingBlocks != null) {
                             TextBlock tb = mReadingSession.mReadingBlocks.getTextBlockByWordPosition(blockPosition);
                             int startIndex = tb.mIndex;
                             int endIndex = startIndex;
@@ -1400,20 +1402,21 @@ public class ReaderActivity extends Activity {
         }
         
         /**
-         * The old entry is removed before the error check, so on failure it is gone and nothing
-         * replaces it.
+         * The old entry is replaced only when the rebuild succeeds, so a failed one leaves the
+         * saved reading as it was. With no creator, as for missing stored text, the error is the
+         * unexpected one.
          */
         protected void onPostExecute(ReadingSession result) {
             removeDialog(DIALOG_PROGRESS_UPDATE_SESSION);
             
-            mRSM.removeReadingSession(mOldSession.mSessionIndex);
-            
             mReadingSession = result;
             
-            if (mCreator.hasError()) {
-                showReadingSessionCreationError(mCreator.getError());
+            if (mCreator == null || mCreator.hasError()) {
+                showReadingSessionCreationError(mCreator == null ? 0 : mCreator.getError());
             }
             else {
+                mRSM.removeReadingSession(mOldSession.mSessionIndex);
+                
                 // The word position is copied by index, so it points at the same word only if the
                 // rebuilt text has the same word count up to that point.
                 mReadingSession.mCurrentWord = mOldSession.mCurrentWord;

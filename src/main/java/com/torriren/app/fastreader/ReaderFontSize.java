@@ -31,6 +31,7 @@ public class ReaderFontSize {
 				break;
 			}
 		}
+		values.recycle();
 		
 		return size;
 	}

@@ -170,7 +170,8 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void setReading(Reading reading, int globalCurrentWord) {
 		mReadingSession.mReading = reading;
-		mThread.setReading(reading, globalCurrentWord);
+		if (mThread != null)
+			mThread.setReading(reading, globalCurrentWord);
 	}
 	
 	public void setWordFontSize(float fontSize) {
@@ -201,6 +202,9 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback {
 	
 	public void setReadingSession(ReadingSession readingSession) {
 		mReadingSession = readingSession;
+		// Without a surface there is no thread; surfaceCreated hands the session to the next one.
+		if (mThread == null)
+			return;
 		mThread.setNumWords(readingSession.mNumWords);
 		mThread.setCurrentWord(readingSession.mCurrentWord);
 		mThread.setWPM(readingSession.mWordsPerMinute);
@@ -213,10 +217,12 @@ public class ReaderView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	/**
-	 * Fills the given session from the thread, then adopts that session.
+	 * Fills the given session from the thread, then adopts that session. Without a surface the
+	 * session already holds the state that surfaceDestroyed saved.
 	 */
 	public void updateReadingSession(ReadingSession readingSession) {
-		mThread.updateReadingSession(readingSession);
+		if (mThread != null)
+			mThread.updateReadingSession(readingSession);
 		mReadingSession = readingSession;
 	}
 }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.torriren.app.fastreader.reading.session.ReadingSession;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +34,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DrawingSurfaceShadow.class)
 public abstract class AppTest {
+
+    /** Exceptions that ended a background thread: on a device each one stops the app. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void watchForCrashes() {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void noCrashes() {
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
 
     static Context context() {
         return RuntimeEnvironment.getApplication();

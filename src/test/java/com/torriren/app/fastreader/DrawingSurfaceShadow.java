@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Does the host's part for ReaderView under Robolectric: a surface is created when the view is
- * attached, destroyed when it is detached, and its holder hands out a canvas to draw on.
+ * attached, destroyed when it is detached (each once, as on a device), and its holder hands out
+ * a canvas to draw on.
  */
 @Implements(SurfaceView.class)
 public class DrawingSurfaceShadow extends ShadowSurfaceView {
@@ -23,6 +24,7 @@ public class DrawingSurfaceShadow extends ShadowSurfaceView {
     static final int HEIGHT = 400;
 
     private final Holder mHolder = new Holder();
+    private boolean mCreated;
 
     @Implementation
     protected SurfaceHolder getHolder() {
@@ -31,6 +33,9 @@ public class DrawingSurfaceShadow extends ShadowSurfaceView {
 
     @Implementation
     protected void onAttachedToWindow() {
+        if (mCreated)
+            return;
+        mCreated = true;
         for (SurfaceHolder.Callback callback : new ArrayList<>(mHolder.getCallbacks()))
             callback.surfaceCreated(mHolder);
         mHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, WIDTH, HEIGHT);
@@ -38,6 +43,9 @@ public class DrawingSurfaceShadow extends ShadowSurfaceView {
 
     @Implementation
     protected void onDetachedFromWindow() {
+        if (!mCreated)
+            return;
+        mCreated = false;
         for (SurfaceHolder.Callback callback : new ArrayList<>(mHolder.getCallbacks()))
             callback.surfaceDestroyed(mHolder);
     }

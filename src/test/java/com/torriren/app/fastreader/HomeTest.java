@@ -16,11 +16,13 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.torriren.app.fastreader.reading.session.ReadingSession;
+import com.torriren.app.fastreader.reading.session.ReadingSessionFromText;
 import com.torriren.app.fastreader.reading.session.ReadingSessionManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -112,6 +114,38 @@ public class HomeTest extends AppTest {
         ReadingSessionManager stored = new ReadingSessionManager(context());
         assertEquals(1, stored.getNumReadingSessions());
         assertEquals(9, stored.getReadingSession(0, false).mVersionNumber);
+    }
+
+    @Test
+    public void olderReadingThatCannotBeRebuiltStaysSaved() {
+        saveReading("one two three four five", 2);
+        ReadingSessionManager rsm = new ReadingSessionManager(context());
+        ReadingSession old = rsm.getReadingSession(0, false);
+        old.mVersionNumber = 8;
+        new File(old.mContentFileName).delete();
+        rsm.saveSessions();
+        ShadowToast.reset();
+
+        MainActivity home = launchHome().get();
+        list(home).performItemClick(row(home, 0), 0, 0);
+        ReaderActivity reader = follow(home, ReaderActivity.class);
+        waitUntil(() -> toast() != null);
+        assertEquals(reader.getString(R.string.toast_unexpected_error), toast());
+        assertEquals(1, new ReadingSessionManager(context()).getNumReadingSessions());
+    }
+
+    @Test
+    public void savingAReadingAgainKeepsTheOthers() {
+        ReadingSessionManager rsm = new ReadingSessionManager(context());
+        for (String text : new String[] {"the older reading", "the newer reading"})
+            rsm.saveReadingSession(new ReadingSessionFromText(9, text, rsm).createReadingSession());
+        ReadingSession older = rsm.getReadingSession(1, true);
+        rsm.saveReadingSession(older);
+        rsm.saveReadingSession(older);
+        ReadingSessionManager stored = new ReadingSessionManager(context());
+        assertEquals(2, stored.getNumReadingSessions());
+        assertEquals("the older reading", stored.getReadingSession(0, false).mInitialText);
+        assertEquals("the newer reading", stored.getReadingSession(1, false).mInitialText);
     }
 
     /** Opens the file in the reader, then saves it from the menu and goes home. */

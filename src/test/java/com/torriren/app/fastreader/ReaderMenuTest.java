@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.torriren.app.fastreader.reading.session.ReadingSessionManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -58,6 +60,22 @@ public class ReaderMenuTest extends AppTest {
         ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         assertEquals(FastReaderPreferenceActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(ReaderActivity.REQUEST_PREFERENCE_ACTIVITY, started.requestCode);
+    }
+
+    @Test
+    public void readerWithoutAReadingTakesSettingsAndTheSeekBar() {
+        ReaderActivity reader = ReadingSourcesTest.failingReader(ReadingSourcesTest.fileIntent("TXTFILE",
+                new File(context().getCacheDir(), "gone.txt")), R.string.toast_file_missing);
+        HomeTest.openMenu(reader).findViewById(R.id.settings_button).performClick();
+        Intent request = shadowOf(reader).getNextStartedActivityForResult().intent;
+        shadowOf(reader).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(FastReaderPreferenceActivity.KEY_RESPONSE_WPM, 500));
+        waitUntil(() -> true);
+
+        VerticalSeekBar bar = (VerticalSeekBar) reader.findViewById(R.id.progress_seekbar);
+        ReaderTest.touch(bar, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        waitUntil(() -> !crashes.isEmpty() || !(boolean) ReflectionHelpers.getField(reader, "mReadingBlocksIsLoading"));
+        assertNull(session(reader));
     }
 
     @Test

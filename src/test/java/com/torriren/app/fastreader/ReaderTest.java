@@ -9,14 +9,17 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torriren.app.fastreader.reading.session.ReadingSession;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Job 13: playback and the reader's controls, from ReaderActivity's own start.
@@ -188,6 +191,28 @@ public class ReaderTest extends AppTest {
         click(reader, R.id.end_button, 1);
         assertEquals(4, position(reader));
         assertEquals(1000, ((VerticalSeekBar) reader.findViewById(R.id.progress_seekbar)).getProgress());
+    }
+
+    @Test
+    public void readingOutlivesTheSurfaceWhenTheReaderIsCoveredOrTurned() throws Exception {
+        CountDownLatch covered = new CountDownLatch(1);
+        HttpServer server = ReadingSourcesTest.serve(ReadingSourcesTest.PAGE, covered);
+        try {
+            ActivityController<ReaderActivity> controller = startReader(
+                    sendText("http://127.0.0.1:" + server.getAddress().getPort() + "/article"));
+            DrawingSurfaceShadow surface = Shadow.extract(controller.get().findViewById(R.id.reader_view));
+            surface.onDetachedFromWindow(); // covered while the page downloads
+            covered.countDown();
+            loaded(controller.get());
+            surface.onAttachedToWindow();
+            click(controller.get(), R.id.play_button, 2);
+            click(controller.get(), R.id.nextword_button, 2);
+            surface.onDetachedFromWindow(); // covered by the settings, then turned
+            controller.recreate();
+            assertEquals(2, position(loaded(controller.get())));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

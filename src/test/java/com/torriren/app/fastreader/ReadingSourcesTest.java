@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torriren.app.fastreader.reading.blocks.TextPlainReadingBlocks;
 import com.torriren.app.fastreader.reading.session.ReadingSession;
 
 import nl.siegmann.epublib.domain.Author;
@@ -34,6 +35,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,13 +92,19 @@ public class ReadingSourcesTest extends AppTest {
         failingReader(sendText(""), R.string.toast_nothing_to_read_error);
     }
 
-    @Test
-    public void sharedUrlReadsTheArticle() throws Exception {
-        String article = "<p>" + words("alpha", 60) + ".</p><p>" + words("beta", 60) + ".</p>";
-        byte[] page = ("<html><head><title>Test Page</title></head><body><div><a href=\"/\">Home</a></div>"
-                + "<div>" + article + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
+    static final byte[] PAGE = ("<html><head><title>Test Page</title></head><body><div><a href=\"/\">Home</a></div>"
+            + "<div><p>" + words("alpha", 60) + ".</p><p>" + words("beta", 60) + ".</p></div></body></html>")
+            .getBytes(StandardCharsets.UTF_8);
+
+    /** Serves the page at /article on this machine, each answer once the gate is open. */
+    static HttpServer serve(byte[] page, CountDownLatch gate) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/article", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, page.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -104,6 +112,12 @@ public class ReadingSourcesTest extends AppTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void sharedUrlReadsTheArticle() throws Exception {
+        HttpServer server = serve(PAGE, new CountDownLatch(0));
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/article";
             ReaderActivity reader = readerFor(sendText(url));
@@ -136,6 +150,19 @@ public class ReadingSourcesTest extends AppTest {
         ReaderActivity reader = readerFor(fileIntent("TXTFILE", cp1251));
         assertEquals(text.trim(), readText(reader));
         assertEquals(cp1251.getPath(), session(reader).mSourcePath);
+    }
+
+    @Test
+    public void wordAcrossTheFirstMegabyteOfATxtFileIsReadWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 499999; i++)
+            text.append("a ");
+        // 'x' is the last of the 1,000,000 bytes read first.
+        File f = file("long.txt", text.append(" xyz end").toString().getBytes(StandardCharsets.UTF_8));
+        TextPlainReadingBlocks blocks = new TextPlainReadingBlocks(f.getPath(), "UTF-8");
+        assertTrue(blocks.obtainBlocks());
+        assertEquals(500001, blocks.getNumWords());
+        assertEquals("xyz end", blocks.getTextBlock(blocks.getNumBlocks() - 1).mText);
     }
 
     @Test

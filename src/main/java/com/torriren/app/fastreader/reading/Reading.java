@@ -85,9 +85,10 @@ public class Reading {
     }
 
     /**
-     * mPrevSentence[i] is the first word of i's sentence. mNextSentence[i] is the first word of
-     * the next sentence, or the last word for the final sentence. For "Hi. You there." prev is
-     * [0,1,1] and next is [1,2,2].
+     * mPrevSentence[i] is the first word of i's sentence, or of the sentence before when i starts
+     * one, so going back from a sentence's first word reaches the previous sentence.
+     * mNextSentence[i] is the first word of the next sentence, or the last word for the final
+     * sentence. For "Hi. You there." prev is [0,0,1] and next is [1,2,2].
      */
     private void calculateContextualInfo() {
         final int n = mNumWords;

@@ -50,13 +50,14 @@ public class ReadingSessionFromPdfFile extends ReadingSessionCreation
 		}
 		
 		ReadingSession session = new ReadingSession(mVersionNumber);
+		PDFDoc pdfDoc = null;
 		
 		try
 		{
 			// The content file name depends on the new session, so the session is created before
 			// the conversion.
 			String contentFileName = mSessionManager.calculateContentFileName(session);
-			PDFDoc pdfDoc = PDFDoc.createPdf(mFileName);
+			pdfDoc = PDFDoc.createPdf(mFileName);
 			// A null document is reported as an unexpected error, not as a file error.
 			if( pdfDoc == null )
 			{
@@ -88,6 +89,7 @@ public class ReadingSessionFromPdfFile extends ReadingSessionCreation
 			}
 			else
 			{
+				pdfDoc.close();
 				mHasError = true;
 				mErrorId = ReadingSessionCreation.ERROR_NOTHING_TO_READ;
 				return null;
@@ -97,6 +99,8 @@ public class ReadingSessionFromPdfFile extends ReadingSessionCreation
 		{
 			// The missing and unreadable checks above cover only the PDF itself. Anything thrown
 			// during conversion or reading ends up here.
+			if( pdfDoc != null )
+				pdfDoc.close();
 			mHasError = true;
 			mErrorId = ReadingSessionCreation.ERROR_UNEXPECTED;
 			return null;

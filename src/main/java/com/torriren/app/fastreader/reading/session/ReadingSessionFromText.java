@@ -3,6 +3,8 @@ package com.torriren.app.fastreader.reading.session;
 import com.torriren.app.fastreader.encoding.EncodingDetector;
 import com.torriren.app.fastreader.reading.blocks.TextPlainReadingBlocks;
 
+import java.io.File;
+
 /**
  * Writes the given text to a content file through the session manager, then reads the words from
  * that file.
@@ -57,6 +59,7 @@ public class ReadingSessionFromText extends ReadingSessionCreation
 			}
 			else
 			{
+				new File(session.mContentFileName).delete();
 				mHasError = true;
 				mErrorId = ReadingSessionCreation.ERROR_NOTHING_TO_READ;
 				return null;
@@ -64,6 +67,8 @@ public class ReadingSessionFromText extends ReadingSessionCreation
 		}
 		catch (Exception e)
 		{
+			if( session.mContentFileName != null )
+				new File(session.mContentFileName).delete();
 			mHasError = true;
 			mErrorId = ReadingSessionCreation.ERROR_UNEXPECTED;
 			return null;

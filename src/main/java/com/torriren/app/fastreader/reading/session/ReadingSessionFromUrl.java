@@ -121,8 +121,8 @@ public class ReadingSessionFromUrl extends ReadingSessionCreation
 		{
 			HttpURLConnection urlConnection = (HttpURLConnection) mURL.openConnection();
 			urlConnection.setRequestMethod("GET");
-			// The response is fed to a SAX parser, so the request asks for XML.
-			urlConnection.setRequestProperty("Accept", "application/xml");
+			// The response is fed to boilerpipe's HTML parser, so the request asks for HTML.
+			urlConnection.setRequestProperty("Accept", "text/html");
 			is = urlConnection.getInputStream();
 			
 			InputSource in = new InputSource(is);

@@ -160,6 +160,8 @@ public class ReadingSessionManager {
 			mSessions.remove((int) session.mSessionIndex);
 		
 		mSessions.add(0, session);
+		// The session now stands first, so a later save replaces this entry.
+		session.mSessionIndex = 0;
 		
 		return saveSessions();
 	}
