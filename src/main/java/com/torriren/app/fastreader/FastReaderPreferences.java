@@ -25,9 +25,9 @@ public class FastReaderPreferences {
 	 * Returned by the getters while a key has never been committed.
 	 */
 	private static final int DEFAULT_WPM = 300;
-	private static final int DEFAULT_FONT_SIZE = 20;
-	private static final int DEFAULT_TYPEFACE = 1;
-	private static final int DEFAULT_READER_THEME = 1;
+	private static final int DEFAULT_FONT_SIZE = ReaderFontSize.FONTSIZE_NORMAL;
+	private static final int DEFAULT_TYPEFACE = ReaderTypeface.TYPEFACE_SERIF;
+	private static final int DEFAULT_READER_THEME = ReaderTheme.THEME_LIGHTER;
 	private static final boolean DEFAULT_APPLY_TO_ALL = false;
 	private static final boolean DEFAULT_CLIPBOARD_SERVICE = false;
 	private static final boolean DEFAULT_CLIPBOARD_SERVICE_AT_BOOT = false;

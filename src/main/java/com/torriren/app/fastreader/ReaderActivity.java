@@ -315,10 +315,10 @@ public class ReaderActivity extends Activity {
                     mRSM.loadSessions();
                     // These defaults apply only when the settings screen returns without an extra.
                     // Each value is written to both the session and the view so they stay in step.
-                    float fontSize = data.getFloatExtra("com.torriren.app.fastreader.FontSize", 60.0F);
-                    int wpm = data.getIntExtra("com.torriren.app.fastreader.Wpm", 300);
-                    int typeface = data.getIntExtra("com.torriren.app.fastreader.Typeface", 1);
-                    int theme = data.getIntExtra("com.torriren.app.fastreader.Theme", 1);
+                    float fontSize = data.getFloatExtra(FastReaderPreferenceActivity.KEY_RESPONSE_FONTSIZE, 60.0F);
+                    int wpm = data.getIntExtra(FastReaderPreferenceActivity.KEY_RESPONSE_WPM, 300);
+                    int typeface = data.getIntExtra(FastReaderPreferenceActivity.KEY_RESPONSE_TYPEFACE, ReaderTypeface.TYPEFACE_SERIF);
+                    int theme = data.getIntExtra(FastReaderPreferenceActivity.KEY_RESPONSE_THEME, ReaderTheme.THEME_LIGHTER);
                     
                     mReadingSession.mFontSize = fontSize;
                     mReadingSession.mWordsPerMinute = wpm;
@@ -754,22 +754,22 @@ public class ReaderActivity extends Activity {
         int errorStrId;
         
         switch (errorCode) {
-            case 7:
+            case ReadingSessionCreation.ERROR_NOTHING_TO_READ:
                 errorStrId = R.string.toast_nothing_to_read_error;
                 break;
-            case 4:
+            case ReadingSessionCreation.ERROR_GETTING_CONTENT_FROM_URL:
                 errorStrId = R.string.toast_getting_content_from_url_error;
                 break;
-            case 5:
+            case ReadingSessionCreation.ERROR_BOILERPIPE_PROCCESSING:
                 errorStrId = R.string.toast_boilerpipe_proccessing_error;
                 break;
-            case 2:
+            case ReadingSessionCreation.ERROR_FILE_MISSING:
                 errorStrId = R.string.toast_file_missing;
                 break;
-            case 3:
+            case ReadingSessionCreation.ERROR_FILE_CANNOT_READ:
                 errorStrId = R.string.toast_file_can_not_read;
                 break;
-            case 6:
+            case ReadingSessionCreation.ERROR_EPUB_PROCCESSING:
                 errorStrId = R.string.toast_epub_proccessing_error;
                 break;
             default:
@@ -1361,8 +1361,7 @@ public class ReaderActivity extends Activity {
                 if (mOldSession != null) {
                     int sourceType = mOldSession.mSourceType;
                     
-                    // Source types: 1 text, 2 URL, 3 TXT file, 4 EPUB file, 5 PDF file
-                    if (sourceType == 1) {
+                    if (sourceType == ReadingSession.SRCTYPE_FROM_TEXT) {
                         String text = mRSM.getContent(mOldSession);
                         
                         if (text != null) {
@@ -1372,7 +1371,7 @@ public class ReaderActivity extends Activity {
                             return null;
                         }
                     }
-                    else if (sourceType == 2) {
+                    else if (sourceType == ReadingSession.SRCTYPE_FROM_URL) {
                         try {
                             URL url = new URL(mOldSession.mSourcePath);
                             mCreator = new ReadingSessionFromUrl(mVersionNumber, url, mRSM);
@@ -1381,13 +1380,13 @@ public class ReaderActivity extends Activity {
                             return null;
                         }
                     }
-                    else if (sourceType == 3) {
+                    else if (sourceType == ReadingSession.SRCTYPE_FROM_TEXT_FILE) {
                         mCreator = new ReadingSessionFromTxtFile(mVersionNumber, mOldSession.mSourcePath);
                     }
-                    else if (sourceType == 4) {
+                    else if (sourceType == ReadingSession.SRCTYPE_FROM_EPUB_FILE) {
                         mCreator = new ReadingSessionFromEPubFile(mVersionNumber, mOldSession.mSourcePath, mProgressHandler);
                     }
-                    else if (sourceType == 5) {
+                    else if (sourceType == ReadingSession.SRCTYPE_FROM_PDF_FILE) {
                         mCreator = new ReadingSessionFromPdfFile(mVersionNumber, mOldSession.mSourcePath, mRSM);
                     }
                     else {

@@ -22,8 +22,8 @@ import com.torriren.app.fastreader.reading.session.ReadingSession;
  */
 public class ReaderThread extends Thread {
 	/**
-	 * These are internal codes only. notifyData sends the handler different numbers: running 1,
-	 * pause 2, ready 3, and 4 for anything else.
+	 * These are internal codes only. notifyData sends the handler ReaderActivity's STATE_READING_*
+	 * codes instead, with STATE_READING_WITHOUT_TEXT for anything else.
 	 */
 	private static final int STATE_WITHOUT_TEXT = 1;
 	private static final int STATE_READY = 2;
@@ -662,24 +662,24 @@ public class ReaderThread extends Thread {
 			Bundle data = new Bundle();
 			switch (mState) {
 			case STATE_RUNNING:
-				data.putInt("readingState", 1);
+				data.putInt(ReaderActivity.KEY_READING_STATE, ReaderActivity.STATE_READING_RUNNING);
 				break;
 			case STATE_PAUSE:
-				data.putInt("readingState", 2);
+				data.putInt(ReaderActivity.KEY_READING_STATE, ReaderActivity.STATE_READING_PAUSE);
 				break;
 			case STATE_READY:
-				data.putInt("readingState", 3);
+				data.putInt(ReaderActivity.KEY_READING_STATE, ReaderActivity.STATE_READING_READY);
 				break;
 			default:
-				data.putInt("readingState", 4);
+				data.putInt(ReaderActivity.KEY_READING_STATE, ReaderActivity.STATE_READING_WITHOUT_TEXT);
 				break;
 			}
-			data.putString("wpmLabel", mWordsPerMinute + "wpm");
-			data.putInt("currentWord", mGlobalCurrentWord);
+			data.putString(ReaderActivity.KEY_WPM_LABEL, mWordsPerMinute + "wpm");
+			data.putInt(ReaderActivity.KEY_CURRENT_WORD, mGlobalCurrentWord);
 			if (mCanvasHeight > 0) {
 				// The word box spans the applied height, centered on the canvas middle.
-				data.putInt("wordTop", (int) (mCanvasHeight * 0.5f - mWordHeightApplied * 0.5f));
-				data.putInt("wordBottom", (int) (mCanvasHeight * 0.5f + mWordHeightApplied * 0.5f));
+				data.putInt(ReaderActivity.KEY_WORD_TOP, (int) (mCanvasHeight * 0.5f - mWordHeightApplied * 0.5f));
+				data.putInt(ReaderActivity.KEY_WORD_BOTTOM, (int) (mCanvasHeight * 0.5f + mWordHeightApplied * 0.5f));
 			}
 			message.setData(data);
 			mHandler.sendMessage(message);

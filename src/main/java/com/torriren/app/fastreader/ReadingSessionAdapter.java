@@ -120,28 +120,28 @@ public class ReadingSessionAdapter extends BaseAdapter {
                 TextView source = (TextView) v.findViewById(R.id.item_source);
 
                 switch (session.mSourceType) {
-                    case 1:
+                    case ReadingSession.SRCTYPE_FROM_TEXT:
                         text.setText(session.mInitialText);
                         sourceIcon.setImageResource(R.drawable.imgbutton_clipboard);
                         source.setText("Clipboard");
                         break;
-                    case 2:
+                    case ReadingSession.SRCTYPE_FROM_URL:
                         text.setText(session.mInitialText);
                         sourceIcon.setImageResource(R.drawable.imgbutton_src_www);
                         String sTrimmedURL = session.mSourcePath.replaceAll("(^https?://)", "");
                         source.setText(sTrimmedURL);
                         break;
-                    case 3:
+                    case ReadingSession.SRCTYPE_FROM_TEXT_FILE:
                         text.setText(session.mInitialText);
                         sourceIcon.setImageResource(R.drawable.imgbutton_src_file);
                         source.setText(session.mSourcePath);
                         break;
-                    case 4:
+                    case ReadingSession.SRCTYPE_FROM_EPUB_FILE:
                         text.setText(session.mTitle);
                         sourceIcon.setImageResource(R.drawable.imgbutton_src_file);
                         source.setText(session.mSourcePath);
                         break;
-                    case 5:
+                    case ReadingSession.SRCTYPE_FROM_PDF_FILE:
                         // A missing title falls back to the localized unknown-title string.
                         if (session.mTitle == null)
                             text.setText(mResources.getString(R.string.readinglist_unknown_title));

@@ -110,8 +110,8 @@ public class ReadingSessionManager {
 	
 	
 	public boolean deleteContent(ReadingSession session) {
-		// Only source types 1 and 2 keep their content in a local file
-		if (session.mSourceType != 1 && session.mSourceType != 2)
+		// Only text and URL sources keep their content in a local file
+		if (session.mSourceType != ReadingSession.SRCTYPE_FROM_TEXT && session.mSourceType != ReadingSession.SRCTYPE_FROM_URL)
 			return false;
 		
 		String fileName = session.mContentFileName;
