@@ -328,52 +328,52 @@ public class FastReaderPreferenceActivity extends PreferenceActivity {
 	}
 	
 	/**
-	 * Builds maps from stored entry value to display label. Here keys holds the labels and values
-	 * the stored values, e.g. values[i] "20" maps to keys[i]. Each array pair must match in order;
-	 * the loop runs over the labels, so a shorter values array throws.
+	 * Builds maps from stored entry value to display label, e.g. entryValues[i] "20" maps to
+	 * entries[i]. Each array pair must match in order; the loop runs over the labels, so a shorter
+	 * entryValues array throws.
 	 */
 	private void makeHashMaps() {
-		String[] keys;
-		String[] values;
+		String[] entries;
+		String[] entryValues;
 		int len;
 		
 		mFontSizeMap = new HashMap<String, String>();
-		keys = mResources.getStringArray(R.array.fontSizeEntries);
-		values = mResources.getStringArray(R.array.fontSizeEntryValues);
-		len = keys.length;
+		entries = mResources.getStringArray(R.array.fontSizeEntries);
+		entryValues = mResources.getStringArray(R.array.fontSizeEntryValues);
+		len = entries.length;
 		for (int i = 0; i < len; i++) {
-			String key = values[i];
-			String value = keys[i];
+			String key = entryValues[i];
+			String value = entries[i];
 			mFontSizeMap.put(key, value);
 		}
 
 		mTypefaceMap = new HashMap<String, String>();
-		keys = mResources.getStringArray(R.array.typefaceEntries);
-		values = mResources.getStringArray(R.array.typefaceEntryValues);
-		len = keys.length;
+		entries = mResources.getStringArray(R.array.typefaceEntries);
+		entryValues = mResources.getStringArray(R.array.typefaceEntryValues);
+		len = entries.length;
 		for (int i = 0; i < len; i++) {
-			String key = values[i];
-			String value = keys[i];
+			String key = entryValues[i];
+			String value = entries[i];
 			mTypefaceMap.put(key, value);
 		}
 
 		mWPMMap = new HashMap<String, String>();
-		keys = mResources.getStringArray(R.array.WPMEntries);
-		values = mResources.getStringArray(R.array.WPMEntryValues);
-		len = keys.length;
+		entries = mResources.getStringArray(R.array.WPMEntries);
+		entryValues = mResources.getStringArray(R.array.WPMEntryValues);
+		len = entries.length;
 		for (int i = 0; i < len; i++) {
-			String key = values[i];
-			String value = keys[i];
+			String key = entryValues[i];
+			String value = entries[i];
 			mWPMMap.put(key, value);
 		}
 		
 		mThemeMap = new HashMap<String, String>();
-		keys = mResources.getStringArray(R.array.readerThemeEntries);
-		values = mResources.getStringArray(R.array.readerThemeEntryValues);
-		len = keys.length;
+		entries = mResources.getStringArray(R.array.readerThemeEntries);
+		entryValues = mResources.getStringArray(R.array.readerThemeEntryValues);
+		len = entries.length;
 		for (int i = 0; i < len; i++) {
-			String key = values[i];
-			String value = keys[i];
+			String key = entryValues[i];
+			String value = entries[i];
 			mThemeMap.put(key, value);
 		}
 	}

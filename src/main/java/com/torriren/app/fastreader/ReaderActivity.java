@@ -594,9 +594,9 @@ public class ReaderActivity extends Activity {
             mTextContainer.getLocationOnScreen(mTextContainerLocation);
         }
         
-        int toppy = mTextContainerLocation[1];
-        int aboveHeight = wordTop - (mAboveTextView.getTop() + toppy);
-        int belowHeight = (mBelowTextView.getBottom() + toppy) - wordBottom;
+        int containerTop = mTextContainerLocation[1];
+        int aboveHeight = wordTop - (mAboveTextView.getTop() + containerTop);
+        int belowHeight = (mBelowTextView.getBottom() + containerTop) - wordBottom;
         
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, aboveHeight, Gravity.TOP);
         mAboveTextView.setLayoutParams(params);

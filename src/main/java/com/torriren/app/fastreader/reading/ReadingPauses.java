@@ -11,7 +11,7 @@ public class ReadingPauses {
     public static final int PAUSE_SEMICOLON = 1;
     public static final int PAUSE_PERIOD = 2;
     public static final int PAUSE_EXCLAMATION_MARK = 3;
-    public static final int PAUSE_QUESTION_MAR = 4;
+    public static final int PAUSE_QUESTION_MARK = 4;
     public static final int PAUSE_NEW_LINE = 5;
 
     private static final String[] symbols = new String[] {
@@ -52,7 +52,7 @@ public class ReadingPauses {
         switch (pause) {
             case PAUSE_PERIOD:
             case PAUSE_EXCLAMATION_MARK:
-            case PAUSE_QUESTION_MAR:
+            case PAUSE_QUESTION_MARK:
             case PAUSE_NEW_LINE:
                 return true;
             default:
