@@ -98,12 +98,11 @@ public class CheckClipboardService extends Service {
 					// The preview is capped at 50 characters, e.g. a 120-character text shows its
 					// first 50; the full text goes in the intent extra.
 					int len = (lenText < 50)? lenText: 50;
-					String initText = new String(text.substring(0, len));
+					String initText = text.substring(0, len);
 					
 					// Create notification
 					String tickerText = mResources.getString(R.string.notify_stat_text);
 					String contentTitle = mResources.getString(R.string.notify_content_title);
-					String contentText = initText;
 					
 			        Notification statNotification = new Notification(R.drawable.ic_stat_clipboard, tickerText, System.currentTimeMillis());
 			        statNotification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -114,7 +113,7 @@ public class CheckClipboardService extends Service {
 			        // FLAG_CANCEL_CURRENT replaces the earlier PendingIntent, so the extra carries
 			        // the newest text instead of the first one.
 			        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			        statNotification.setLatestEventInfo(mContext, contentTitle, contentText, contentIntent);
+			        statNotification.setLatestEventInfo(mContext, contentTitle, initText, contentIntent);
 			        
 			        // The same NOTIFY_ID every time, so new text replaces the earlier notification
 			        // rather than stacking.

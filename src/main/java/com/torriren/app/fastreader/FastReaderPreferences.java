@@ -41,7 +41,7 @@ public class FastReaderPreferences {
 	private SharedPreferences.Editor mEditor;
 	
 	public FastReaderPreferences(Context context) {
-		mPreferences = context.getSharedPreferences(KEY_SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE);
+		mPreferences = context.getSharedPreferences(KEY_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		mEditor = mPreferences.edit();
 	}
 	

@@ -497,10 +497,10 @@ public class ReaderActivity extends Activity {
                     String msg = SharedMessage.getReadingMessageToShare(mResources, mReadingSession.mNumWords, mReadingSession.mWordsPerMinute);
                     String chooserTitle = mResources.getString(R.string.chooser_title);
                     
-                    Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, msgSubject);
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                    intent.putExtra(Intent.EXTRA_SUBJECT, msgSubject);
+                    intent.putExtra(Intent.EXTRA_TEXT, msg);
                     startActivity(Intent.createChooser(intent, chooserTitle));
                 }
             }
@@ -996,7 +996,7 @@ public class ReaderActivity extends Activity {
                     // values, as loadReadingBlocks does.
                     Integer showDialog = params[1];
                     if (showDialog != null) {
-                        mShowProgressDialog = (showDialog.intValue() == 0) ? false : true;
+                        mShowProgressDialog = showDialog.intValue() != 0;
                         // The dialog can only be shown on the UI thread, so the flag is stored
                         // first and onProgressUpdate shows it there.
                         publishProgress();

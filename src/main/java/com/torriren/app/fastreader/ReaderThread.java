@@ -221,7 +221,7 @@ public class ReaderThread extends Thread {
 				// The pause rate of the current word lengthens the period for the whole step,
 				// including any words it skips.
 				float pauseDelayRate = ReadingPauses.getDelayTimeRate(mReading.mPauses[mCurrentWord]);
-				float pauseDelay = (float) mWordPeriod * pauseDelayRate;
+				float pauseDelay = mWordPeriod * pauseDelayRate;
 				int period = mWordPeriod + (int) pauseDelay;
 				// At 300 wpm with a rate of 0.5, the period is 200 + 100 = 300 ms, and 650 ms
 				// elapsed gives inc 2.

@@ -57,7 +57,7 @@ public class Reading {
             ew = matcher.start();
             // A match at offset 0 is leading whitespace and produces no word.
             if (ew > sw) {
-                String word = new String(mText.substring(sw, ew));
+                String word = mText.substring(sw, ew);
                 words.add(word);
                 Pair<Integer, Integer> pair = Pair.create(sw, ew - 1);
                 bounds.add(pair);
@@ -68,7 +68,7 @@ public class Reading {
         // Without this, text that doesn't end in whitespace would lose its last word.
         if (sw < len) {
             ew = len;
-            String word = new String(mText.substring(sw, ew));
+            String word = mText.substring(sw, ew);
             words.add(word);
             Pair<Integer, Integer> pair = Pair.create(sw, ew - 1);
             bounds.add(pair);

@@ -161,7 +161,7 @@ public class ReadingSessionFromEPubFile extends ReadingSessionCreation
 		{
 			Author author = listAuthors.get(i);
 			if(i == 0)
-				authors = new String();
+				authors = "";
 			else
 				authors += ", ";
 			authors += author.getFirstname() + " " + author.getLastname();

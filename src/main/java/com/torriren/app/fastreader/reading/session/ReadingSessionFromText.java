@@ -98,7 +98,7 @@ public class ReadingSessionFromText extends ReadingSessionCreation
 		int len = 101;
 		if( text.length() < len )
 			len = text.length();
-		return new String( text.substring(0, len) );
+		return text.substring(0, len);
 	}
 	
 }

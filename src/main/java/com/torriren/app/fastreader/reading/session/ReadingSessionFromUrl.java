@@ -181,7 +181,7 @@ public class ReadingSessionFromUrl extends ReadingSessionCreation
 		int len = 101;
 		if( text.length() < len )
 			len = text.length();
-		return new String( text.substring(0, len) );
+		return text.substring(0, len);
 	}
 	
 }
