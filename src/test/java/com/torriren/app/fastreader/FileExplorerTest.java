@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9 to 12: browsing folders and opening the supported files from the home screen.
+ * Browsing folders and opening the supported files from the home screen.
  */
 public class FileExplorerTest extends AppTest {
 

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Job 18: the public helpers, and the text rules that playback rests on.
+ * The public helpers, and the text rules that playback rests on.
  */
 public class HelpersTest extends AppTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Jobs 1 to 6: the home screen and its saved readings, driven from the launcher.
+ * The home screen and its saved readings, driven from the launcher.
  */
 public class HomeTest extends AppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * Job 14: the reader's menu, opened by Back or the menu key.
+ * The reader's menu, opened by Back or the menu key.
  */
 public class ReaderMenuTest extends AppTest {
 

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 13: playback and the reader's controls, from ReaderActivity's own start.
+ * Playback and the reader's controls, from ReaderActivity's own start.
  */
 public class ReaderTest extends AppTest {
 

@@ -40,7 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 7 to 11: each source of a reading, from the start that delivers it to ReaderActivity.
+ * Each source of a reading, from the start that delivers it to ReaderActivity.
  */
 public class ReadingSourcesTest extends AppTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 15 to 17: the settings screen, the clipboard watcher and its start at boot.
+ * The settings screen, the clipboard watcher and its start at boot.
  */
 @SuppressWarnings("deprecation")
 public class SettingsTest extends AppTest {
